@@ -2,6 +2,7 @@ package com.vallerel.countdowntimer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Message;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -50,15 +52,16 @@ public class CountdownTest
 		system.run();
 	}
 
-	private MainActivity startAtFifteenSeconds()
+	/** Launches, takes a minute off the saved 3:00 per click (0:15 after three), and presses Start. */
+	private MainActivity started(int minuteMinusClicks)
 	{
 		MainActivity activity = launch();
-		for (int i = 0; i < 3; i++) activity.btnMinMinus.performClick();
+		for (int i = 0; i < minuteMinusClicks; i++) activity.btnMinMinus.performClick();
 		click(activity.btnStart);
 		return activity;
 	}
 
-	private static String text(android.widget.TextView view)
+	private static String text(TextView view)
 	{
 		return view.getText().toString();
 	}
@@ -91,7 +94,7 @@ public class CountdownTest
 		assertEquals("00 s", text(activity.textSec));
 		assertEquals(app.getText(R.string.app_name_long), activity.getTitle());
 		assertEquals(View.VISIBLE, activity.mLogoImage.getVisibility());
-		assertTrue(activity.mLogoImage.getDrawable() != null);
+		assertNotNull(activity.mLogoImage.getDrawable());
 		assertTrue(notifications().isEmpty());
 	}
 
@@ -133,8 +136,7 @@ public class CountdownTest
 	@Test
 	public void startCountsDownWithAWhiteArcAndAnOngoingNotification() throws Exception
 	{
-		MainActivity activity = launch();
-		click(activity.btnStart);
+		MainActivity activity = started(0);
 		assertEquals(View.GONE, activity.layout1.getVisibility());
 		assertEquals(View.VISIBLE, activity.layout2.getVisibility());
 		assertEquals(View.GONE, activity.mLogoImage.getVisibility());
@@ -155,8 +157,7 @@ public class CountdownTest
 	@Test
 	public void serviceRestartedWithoutExtrasCountsFromOneSecond() throws Exception
 	{
-		MainActivity activity = launch();
-		click(activity.btnStart);
+		MainActivity activity = started(0);
 		system.service().onStartCommand(null, 0, 2);
 		system.service().inMessenger.send(Message.obtain(null, CountdownService.MSG_REQUEST_UPDATE));
 		system.run();
@@ -167,8 +168,7 @@ public class CountdownTest
 	@Test
 	public void tappingTheArcPausesAndResumes() throws Exception
 	{
-		MainActivity activity = launch();
-		click(activity.btnStart);
+		MainActivity activity = started(0);
 		click(activity.mArcImage);
 		assertEquals(View.VISIBLE, activity.textPaused.getVisibility());
 		assertEquals(View.VISIBLE, activity.btnReset.getVisibility());
@@ -189,8 +189,7 @@ public class CountdownTest
 	@Test
 	public void resetWhilePausedReturnsToTheSetScreenAndStopsTheService()
 	{
-		MainActivity activity = launch();
-		click(activity.btnStart);
+		MainActivity activity = started(0);
 		click(activity.mArcImage);
 		click(activity.btnReset);
 		assertSetScreen(activity);
@@ -201,7 +200,7 @@ public class CountdownTest
 	@Test
 	public void overrunCountsUpUnderABlinkingSquareAndATapDismisses() throws Exception
 	{
-		MainActivity activity = startAtFifteenSeconds();
+		MainActivity activity = started(3);
 		system.tick(36);
 		assertTrue(text(activity.textTime), text(activity.textTime).matches("-0[2-4]"));
 		assertTrue(activity.mArcImage.getDrawable() == null || arcColor(activity) == 0xFFFFFF00);
@@ -237,7 +236,7 @@ public class CountdownTest
 	@Test
 	public void serviceEndsItselfAfterAMinuteOfOverrun() throws Exception
 	{
-		MainActivity activity = startAtFifteenSeconds();
+		MainActivity activity = started(3);
 		system.tick(160);
 		assertSetScreen(activity);
 		assertTrue(notifications().isEmpty());
@@ -246,7 +245,7 @@ public class CountdownTest
 	@Test
 	public void serviceEndsItselfAfterAMinutePausedCountedFromTheLastPause() throws Exception
 	{
-		MainActivity activity = startAtFifteenSeconds();
+		MainActivity activity = started(3);
 		click(activity.mArcImage);
 		system.tick(100);
 		click(activity.mArcImage);
@@ -261,8 +260,7 @@ public class CountdownTest
 	@Test
 	public void aNewActivityRebindsToTheRunningCountdown() throws Exception
 	{
-		MainActivity first = launch();
-		click(first.btnStart);
+		MainActivity first = started(0);
 		system.tick(2);
 		MainActivity second = launch();
 		system.run();
@@ -276,8 +274,7 @@ public class CountdownTest
 	@Test
 	public void onResumeTheActivityAsksTheServiceForItsState()
 	{
-		MainActivity first = launch();
-		click(first.btnStart);
+		MainActivity first = started(0);
 		click(first.mArcImage);
 		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
 		system.run();
