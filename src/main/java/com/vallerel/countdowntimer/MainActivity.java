@@ -382,7 +382,7 @@ public class MainActivity extends Activity
 				try {
 					Message msg = Message.obtain(null, CountdownService.MSG_SET_PAUSED, 0, 0);
 					msg.replyTo = inMessenger;
-					outMessenger.send(msg);
+					if(outMessenger!=null) outMessenger.send(msg);
 				} catch (RemoteException e) { }
 				ShowCountdownScreen();
 				ShowTimeLeft(startvalue, countvalue);
@@ -403,7 +403,7 @@ public class MainActivity extends Activity
 					try {
 						Message msg = Message.obtain(null, CountdownService.MSG_SET_PAUSED, 1, 0);
 						msg.replyTo = inMessenger;
-						outMessenger.send(msg);
+						if(outMessenger!=null) outMessenger.send(msg);
 					} catch (RemoteException e) { }
 					ShowCountdownScreen();
 					ShowTimeLeft(startvalue, countvalue);

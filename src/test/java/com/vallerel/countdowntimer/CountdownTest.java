@@ -183,6 +183,13 @@ public class CountdownTest
 		assertEquals(WHITE, arcColor(activity));
 		system.tick(4);
 		assertFalse(paused.equals(text(activity.textTime)));
+
+		// Once the service connection is lost, a tap still pauses and resumes the screen.
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		click(activity.mArcImage);
+		assertEquals(View.VISIBLE, activity.textPaused.getVisibility());
+		click(activity.mArcImage);
+		assertEquals(View.GONE, activity.textPaused.getVisibility());
 	}
 
 	// Job 5
