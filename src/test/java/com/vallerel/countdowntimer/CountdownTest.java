@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Each job of the app through MainActivity and CountdownService, then the rules they rest on. */
+/** What the app does, through MainActivity and CountdownService, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownTest
 {
@@ -83,7 +83,6 @@ public class CountdownTest
 		assertFalse(CountdownService.isRunning());
 	}
 
-	// Job 1
 	@Test
 	public void launchShowsTheSavedTimeAndClearsLeftoverNotifications()
 	{
@@ -98,7 +97,6 @@ public class CountdownTest
 		assertTrue(notifications().isEmpty());
 	}
 
-	// Job 2
 	@Test
 	public void setTimeIsSavedAndShownOnTheNextLaunch()
 	{
@@ -132,7 +130,6 @@ public class CountdownTest
 		assertEquals("00 s", text(activity.textSec));
 	}
 
-	// Job 3
 	@Test
 	public void startCountsDownWithAWhiteArcAndAnOngoingNotification() throws Exception
 	{
@@ -164,7 +161,6 @@ public class CountdownTest
 		assertEquals("0:01", text(activity.textTime));
 	}
 
-	// Job 4
 	@Test
 	public void tappingTheArcPausesAndResumes() throws Exception
 	{
@@ -192,7 +188,6 @@ public class CountdownTest
 		assertEquals(View.GONE, activity.textPaused.getVisibility());
 	}
 
-	// Job 5
 	@Test
 	public void resetWhilePausedReturnsToTheSetScreenAndStopsTheService()
 	{
@@ -203,7 +198,6 @@ public class CountdownTest
 		assertTrue(notifications().isEmpty());
 	}
 
-	// Job 6
 	@Test
 	public void overrunCountsUpUnderABlinkingSquareAndATapDismisses() throws Exception
 	{
@@ -239,7 +233,6 @@ public class CountdownTest
 		assertEquals(0xFFFF0000, arcColor(activity));
 	}
 
-	// Job 7
 	@Test
 	public void serviceEndsItselfAfterAMinuteOfOverrun() throws Exception
 	{
@@ -263,7 +256,6 @@ public class CountdownTest
 		assertSetScreen(activity);
 	}
 
-	// Job 8
 	@Test
 	public void aNewActivityRebindsToTheRunningCountdown() throws Exception
 	{
