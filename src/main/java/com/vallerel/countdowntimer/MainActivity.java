@@ -27,8 +27,8 @@ import java.lang.ref.WeakReference;
 
 public class MainActivity extends Activity 
 {
-	RelativeLayout layout1;
-	RelativeLayout layout2;
+	RelativeLayout layoutMain;
+	RelativeLayout layoutCountdown;
 	Button btnMinMinus;
 	Button btnMinPlus;
 	Button btnSecMinus;
@@ -223,8 +223,8 @@ public class MainActivity extends Activity
 	        }
 	    }
 
-		layout1 = (RelativeLayout) findViewById(R.id.RelativeLayout01);
-		layout2 = (RelativeLayout) findViewById(R.id.RelativeLayout02);
+		layoutMain = (RelativeLayout) findViewById(R.id.RelativeLayout01);
+		layoutCountdown = (RelativeLayout) findViewById(R.id.RelativeLayout02);
 		btnMinPlus = (Button) findViewById(R.id.btnMinPlus);
 		btnMinMinus = (Button) findViewById(R.id.btnMinMinus);
 		btnSecPlus = (Button) findViewById(R.id.btnSecPlus);
@@ -437,8 +437,8 @@ public class MainActivity extends Activity
 	
 	void ShowCountdownScreen()
 	{
-		layout1.setVisibility(View.GONE);
-		layout2.setVisibility(View.VISIBLE);
+		layoutMain.setVisibility(View.GONE);
+		layoutCountdown.setVisibility(View.VISIBLE);
 		
 		if(paused)
 		{
@@ -458,8 +458,8 @@ public class MainActivity extends Activity
 	
 	void ShowMainScreen()
 	{
-		layout1.setVisibility(View.VISIBLE);
-		layout2.setVisibility(View.GONE);
+		layoutMain.setVisibility(View.VISIBLE);
+		layoutCountdown.setVisibility(View.GONE);
 		getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}

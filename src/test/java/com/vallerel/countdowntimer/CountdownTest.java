@@ -78,8 +78,8 @@ public class CountdownTest
 
 	private static void assertSetScreen(MainActivity activity)
 	{
-		assertEquals(View.VISIBLE, activity.layout1.getVisibility());
-		assertEquals(View.GONE, activity.layout2.getVisibility());
+		assertEquals(View.VISIBLE, activity.layoutMain.getVisibility());
+		assertEquals(View.GONE, activity.layoutCountdown.getVisibility());
 		assertFalse(CountdownService.isRunning());
 	}
 
@@ -134,8 +134,8 @@ public class CountdownTest
 	public void startCountsDownWithAWhiteArcAndAnOngoingNotification() throws Exception
 	{
 		MainActivity activity = started(0);
-		assertEquals(View.GONE, activity.layout1.getVisibility());
-		assertEquals(View.VISIBLE, activity.layout2.getVisibility());
+		assertEquals(View.GONE, activity.layoutMain.getVisibility());
+		assertEquals(View.VISIBLE, activity.layoutCountdown.getVisibility());
 		assertEquals(View.GONE, activity.mLogoImage.getVisibility());
 		assertEquals("3:00", text(activity.textTime));
 		assertEquals(WHITE, arcColor(activity));
@@ -263,8 +263,8 @@ public class CountdownTest
 		system.tick(2);
 		MainActivity second = launch();
 		system.run();
-		assertEquals(View.GONE, second.layout1.getVisibility());
-		assertEquals(View.VISIBLE, second.layout2.getVisibility());
+		assertEquals(View.GONE, second.layoutMain.getVisibility());
+		assertEquals(View.VISIBLE, second.layoutCountdown.getVisibility());
 		assertEquals(View.GONE, second.mLogoImage.getVisibility());
 		assertEquals(text(first.textTime), text(second.textTime));
 		assertEquals(1, notifications().size());
