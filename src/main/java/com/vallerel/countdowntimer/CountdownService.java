@@ -181,7 +181,7 @@ public class CountdownService extends Service
 	}
 	
 
-	private NotificationManager mNoticationManager;
+	private NotificationManager mNotificationManager;
 	private Notification mNotification;
 
 
@@ -196,10 +196,10 @@ public class CountdownService extends Service
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
 		mNotification = new Notification(R.drawable.icon, getText(R.string.service_started), System.currentTimeMillis()); // Create new notification
 		mNotification.setLatestEventInfo(this, getText(R.string.service_label), getText(R.string.service_started), contentIntent); // Set details
-		mNoticationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		mNoticationManager.cancelAll(); // Remove any existing notifications
+		mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		mNotificationManager.cancelAll(); // Remove any existing notifications
 		mNotification.flags = Notification.FLAG_ONGOING_EVENT;
-		mNoticationManager.notify(R.string.app_name, mNotification); // Show the ongoing notification
+		mNotificationManager.notify(R.string.app_name, mNotification); // Show the ongoing notification
 
 			
 		// Starts at delay 0, so the first tick may arrive before onStartCommand sets the start
@@ -274,7 +274,7 @@ public class CountdownService extends Service
 		if (timer != null) timer.cancel();
 
 		// Removes the ongoing notification posted in onCreate.
-		mNoticationManager.cancelAll(); // Cancel all notifications
+		mNotificationManager.cancelAll(); // Cancel all notifications
 		stopForeground(true); // close the notification
 		isRunning = false; // Indicate that the service isn't running
 		super.onDestroy();
