@@ -65,12 +65,12 @@ public class MainActivity extends Activity
 
 
 	/**
-	 * arg1 is the start and arg2 the count, both in half-seconds.
+	 * The start and the count are both in half-seconds.
 	 */
-	void ShowTimeLeft(int arg1, int arg2)
+	void ShowTimeLeft(int start, int count)
 	{
-		this.startvalue = arg1;
-		this.countvalue = arg2;
+		this.startvalue = start;
+		this.countvalue = count;
 		// Clamps away the service's two extra ticks so the arc never passes a full circle.
 		if(countvalue>startvalue) countvalue = startvalue;
 		
