@@ -246,8 +246,6 @@ public class MainActivity extends Activity
 		btnReset.setOnClickListener(ListenerBtnReset);
 		mArcImage.setOnClickListener(ListenerImgPress);
 		
-		mLogoImage = (ImageView) findViewById(R.id.logo_image);
-		
 		// Rebinds to a countdown that outlived the activity, or clears a leftover notification.
 		CheckIfServiceIsRunning();
 	}
